@@ -203,7 +203,7 @@ public class ActivityVideoName extends Activity {
 		}
 	}
 
-	private Document getDocument(String chkID) throws Exception {
+	static Document getDocument(String chkID) throws Exception {
 		URL documentUrl = new URL(chkID);
 		URLConnection conn = documentUrl.openConnection();
 

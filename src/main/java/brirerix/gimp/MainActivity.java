@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	public class NewViewBinder implements SimpleAdapter.ViewBinder {
+	public static class NewViewBinder implements SimpleAdapter.ViewBinder {
 		@Override
 		public boolean setViewValue(View view, Object data,
 				String textRepresentation) {
