@@ -138,6 +138,7 @@ public class MainActivityTest {
 		View row = list(name).getChildAt(1);
 		assertEquals("002. Variables", text(row, R.id.text));
 		assertNotNull(((ImageView) row.findViewById(R.id.img)).getDrawable());
+		assertEquals("ad-unit-101", name.modib);
 		assertNull(ReflectionHelpers.getField(name, "interstitial"));
 		click(list(name), 1);
 		assertNotNull(ReflectionHelpers.getField(name, "interstitial"));
@@ -156,7 +157,9 @@ public class MainActivityTest {
 	public void youTubeEpisodePlays() {
 		save("youtube");
 		ActivityVideoName name = episodes();
-		assertEquals("yt-lists", text(list(name).getChildAt(1), R.id.video_id));
+		View row = list(name).getChildAt(1);
+		assertEquals("002. Lists", text(row, R.id.text));
+		assertEquals("yt-lists", text(row, R.id.video_id));
 		click(list(name), 1);
 		Intent intent = next(name);
 		assertEquals("youtube-key-201", intent.getStringExtra("api_key"));
