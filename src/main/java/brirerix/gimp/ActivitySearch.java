@@ -42,8 +42,12 @@ public class ActivitySearch extends Activity {
 
 		DbOpenHelper dbOpenHelper = new DbOpenHelper(this, "base.db");
 		database = dbOpenHelper.openDataBase();
+	}
 
-		fillSearch();
+	@Override
+	public void onDestroy() {
+		database.close();
+		super.onDestroy();
 	}
 
 	public void search(String query) throws InterruptedException {
@@ -58,10 +62,16 @@ public class ActivitySearch extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						fillSearch();
+					}
+				});
 			}
 		});
 		thread.start();
-		thread.join();
 	}
 
 	private void fillSearch() {

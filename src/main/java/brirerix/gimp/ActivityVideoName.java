@@ -133,6 +133,8 @@ public class ActivityVideoName extends Activity {
 
 		adapter.setViewBinder(new NewViewBinder());
 		listView1.setClickable(true);
+		// taps wait for the ad unit and key that MobID() fetches
+		listView1.setEnabled(false);
 		listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -187,6 +189,13 @@ public class ActivityVideoName extends Activity {
 
 					e.printStackTrace();
 				}
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						findViewById(R.id.list).setEnabled(true);
+					}
+				});
 			}
 		}
 
@@ -195,11 +204,6 @@ public class ActivityVideoName extends Activity {
 				.hasNext();) {
 			Thread t = iterator.next();
 			t.start();
-		}
-		for (Iterator<Thread> iterator = threads.iterator(); iterator
-				.hasNext();) {
-			Thread t = iterator.next();
-			t.join();
 		}
 	}
 
@@ -292,7 +296,7 @@ public class ActivityVideoName extends Activity {
 
 	@Override
 	public void onDestroy() {
-
+		database.close();
 		super.onDestroy();
 	}
 

@@ -309,6 +309,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
+		sql.db.close();
 		super.onDestroy();
 	}
 

@@ -27,6 +27,10 @@ import catalog.Catalog;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.ServerSocket;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +65,7 @@ public class MainActivityTest {
 		Intent intent = next(main.get());
 		assertEquals(main.get().getString(R.string.search_edit),
 				intent.getStringExtra("qsearch"));
-		assertEquals(3, list(open(ActivitySearch.class, intent)).getCount());
+		assertEquals(2, list(open(ActivitySearch.class, intent)).getCount());
 		main.pause().resume();
 		assertNull(next(main.get()));
 	}
@@ -183,6 +187,23 @@ public class MainActivityTest {
 				ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void stalledCatalogHoldsUpNoScreen() throws Exception {
+		save("java");
+		catalog.stop(0);
+		ServerSocket stalled = new ServerSocket(8088);
+		long start = System.nanoTime();
+		Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+			stalled.close();
+			return null;
+		}, 4, TimeUnit.SECONDS);
+		ActivitySearch search = search("java");
+		ActivityVideoName name = episodes();
+		assertTrue(System.nanoTime() - start < 4e9);
+		assertEquals(0, list(search).getCount());
+		assertEquals(3, list(name).getCount());
+	}
+
 	void type(String query) {
 		((EditText) main.get().findViewById(R.id.editText)).setText(query);
 	}
@@ -217,9 +238,13 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// waits for the catalog's answer: the list filled, its taps let through
 	ListView list(Activity activity) {
-		idle();
-		return activity.findViewById(R.id.list);
+		ListView list = activity.findViewById(R.id.list);
+		do {
+			idle();
+		} while (list.getAdapter() == null || !list.isEnabled());
+		return list;
 	}
 
 	void click(ListView list, int position) {

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import catalog.Catalog;
 
@@ -39,7 +40,10 @@ public class Start {
 			front = Robolectric.buildActivity(ActivitySearch.class, opened)
 					.setup().get();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = front.findViewById(R.id.list);
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (list.getAdapter() == null || !list.isEnabled());
 		View screen = front.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(),
 				screen.getHeight(), Bitmap.Config.ARGB_8888);
