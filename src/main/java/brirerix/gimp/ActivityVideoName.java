@@ -44,7 +44,7 @@ public class ActivityVideoName extends Activity {
 	private SQLiteDatabase database;
 	private InterstitialAd interstitial;
 	List<Thread> threads = new ArrayList<Thread>();
-	String modib = "0";
+	String mobid = "0";
 	String api_key = "0";
 	String APP_PNAME = "0";
 
@@ -145,12 +145,12 @@ public class ActivityVideoName extends Activity {
 
 				ListView lv = (ListView) parent;
 
-				TextView fishtextview = (TextView) parent
+				TextView videoIdView = (TextView) parent
 						.getChildAt(position - lv.getFirstVisiblePosition())
 						.findViewById(R.id.video_id);
 
-				String video_id = fishtextview.getText().toString();
-				if (!modib.equals("0")) {
+				String video_id = videoIdView.getText().toString();
+				if (!mobid.equals("0")) {
 					adStart();
 				}
 
@@ -178,9 +178,9 @@ public class ActivityVideoName extends Activity {
 				try {
 
 					Document doc = getDocument(Url);
-					NodeList nodes_modib = doc.getElementsByTagName("mobid");
+					NodeList nodes_mobid = doc.getElementsByTagName("mobid");
 					NodeList nodes_api_key = doc.getElementsByTagName("key");
-					modib = nodes_modib.item(0).getFirstChild()
+					mobid = nodes_mobid.item(0).getFirstChild()
 							.getNodeValue();
 					api_key = nodes_api_key.item(0).getFirstChild()
 							.getNodeValue();
@@ -207,8 +207,8 @@ public class ActivityVideoName extends Activity {
 		}
 	}
 
-	static Document getDocument(String chkID) throws Exception {
-		URL documentUrl = new URL(chkID);
+	static Document getDocument(String url) throws Exception {
+		URL documentUrl = new URL(url);
 		URLConnection conn = documentUrl.openConnection();
 
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -228,7 +228,7 @@ public class ActivityVideoName extends Activity {
 	void adStart() {
 		// Create the interstitial.
 		interstitial = new InterstitialAd(this);
-		interstitial.setAdUnitId(modib);
+		interstitial.setAdUnitId(mobid);
 
 		interstitial.setAdListener(new AdListener() {
 			@Override

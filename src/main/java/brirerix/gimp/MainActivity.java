@@ -70,29 +70,29 @@ public class MainActivity extends Activity {
 
 	private void getDb() {
 		ListView listView1 = (ListView) findViewById(R.id.list);
-		ArrayList<HashMap<String, Object>> listEpisode = new ArrayList<HashMap<String, Object>>();
+		ArrayList<HashMap<String, Object>> listVideo = new ArrayList<HashMap<String, Object>>();
 
-		Cursor episodeCursor = sql.db.query("video", new String[] {
+		Cursor videoCursor = sql.db.query("video", new String[] {
 				"video_id", "video_name", "video_src", "video_img" }, null,
 				null, null, null, "video_id");
 
-		episodeCursor.moveToFirst();
-		if (!episodeCursor.isAfterLast()) {
+		videoCursor.moveToFirst();
+		if (!videoCursor.isAfterLast()) {
 			do {
 				HashMap<String, Object> hm = new HashMap<String, Object>();
-				hm.put("video_id", episodeCursor.getString(0));
-				hm.put("video_name", episodeCursor.getString(1));
-				hm.put("video_src", episodeCursor.getString(2));
-				hm.put("video_img", StringToBitMap(episodeCursor.getString(3)));
+				hm.put("video_id", videoCursor.getString(0));
+				hm.put("video_name", videoCursor.getString(1));
+				hm.put("video_src", videoCursor.getString(2));
+				hm.put("video_img", StringToBitMap(videoCursor.getString(3)));
 
-				listEpisode.add(hm);
+				listVideo.add(hm);
 
-			} while (episodeCursor.moveToNext());
+			} while (videoCursor.moveToNext());
 		} else {
 			startNull();
 		}
 
-		SimpleAdapter adapter = new SimpleAdapter(this, listEpisode,
+		SimpleAdapter adapter = new SimpleAdapter(this, listVideo,
 				R.layout.activity_main_list, new String[] { "video_id",
 						"video_name", "video_src", "video_img" }, new int[] {
 						R.id.video_id, R.id.text, R.id.src, R.id.img });
@@ -105,17 +105,17 @@ public class MainActivity extends Activity {
 					int position, long id) {
 				ListView lv = (ListView) arg0;
 
-				TextView fishtextview = (TextView) arg0
+				TextView videoIdView = (TextView) arg0
 						.getChildAt(position - lv.getFirstVisiblePosition())
 						.findViewById(R.id.video_id);
 
-				video_id = fishtextview.getText().toString();
+				video_id = videoIdView.getText().toString();
 
 				final CharSequence[] items = { "   Delete  " };
 
-				android.app.AlertDialog.Builder builder3 = new android.app.AlertDialog.Builder(
+				AlertDialog.Builder builder = new AlertDialog.Builder(
 						MainActivity.this);
-				builder3.setTitle("Are you sure delete ?").setItems(items,
+				builder.setTitle("Are you sure delete ?").setItems(items,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int item) {
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
 							}
 						});
 
-				builder3.show();
+				builder.show();
 
 				return true;
 			}
@@ -144,16 +144,16 @@ public class MainActivity extends Activity {
 
 				ListView lv = (ListView) parent;
 
-				TextView fishtextview = (TextView) parent
+				TextView videoIdView = (TextView) parent
 						.getChildAt(position - lv.getFirstVisiblePosition())
 						.findViewById(R.id.video_id);
-				TextView fishtextview_src = (TextView) parent
+				TextView srcView = (TextView) parent
 						.getChildAt(position - lv.getFirstVisiblePosition())
 						.findViewById(R.id.src);
 
-				d.video_id = fishtextview.getText().toString();
+				d.video_id = videoIdView.getText().toString();
 
-				d.video_src = fishtextview_src.getText().toString();
+				d.video_src = srcView.getText().toString();
 
 				Intent intent = new Intent(MainActivity.this
 						.getApplicationContext(), ActivityVideoName.class);
@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
 		});
 		listView1.setAdapter(adapter);
 		listView1.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		episodeCursor.close();
+		videoCursor.close();
 
 	}
 
@@ -204,16 +204,16 @@ public class MainActivity extends Activity {
 
 		myText.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				boolean isBound = true;
+				boolean handled = true;
 				if (keyCode == KeyEvent.KEYCODE_ENTER
 						&& event.getAction() == KeyEvent.ACTION_UP) {
 
 					getSearch(myText.getText().toString());
 				} else {
-					isBound = false;
+					handled = false;
 				}
 
-				return isBound;
+				return handled;
 			}
 		});
 

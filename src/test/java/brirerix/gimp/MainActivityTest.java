@@ -142,7 +142,7 @@ public class MainActivityTest {
 		View row = list(name).getChildAt(1);
 		assertEquals("002. Variables", text(row, R.id.text));
 		assertNotNull(((ImageView) row.findViewById(R.id.img)).getDrawable());
-		assertEquals("ad-unit-101", name.modib);
+		assertEquals("ad-unit-101", name.mobid);
 		assertNull(ReflectionHelpers.getField(name, "interstitial"));
 		click(list(name), 1);
 		assertNotNull(ReflectionHelpers.getField(name, "interstitial"));
@@ -176,7 +176,7 @@ public class MainActivityTest {
 		save("youtube");
 		catalog.stop(0);
 		ActivityVideoName name = episodes();
-		assertEquals("0", name.modib);
+		assertEquals("0", name.mobid);
 		assertEquals("0", name.api_key);
 		click(list(name), 0);
 		assertNull(ReflectionHelpers.getField(name, "interstitial"));
