@@ -29,7 +29,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -140,8 +139,7 @@ public class ActivityVideoName extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				String IntStr = String.format("%03d",
-						Integer.valueOf(position + 1));
+				String IntStr = String.format("%03d", position + 1);
 
 				ListView lv = (ListView) parent;
 
@@ -169,7 +167,7 @@ public class ActivityVideoName extends Activity {
 	}
 
 	public void MobID() throws InterruptedException {
-		final String Url = (String) Engine.UrlGetMobId(getIntent().getExtras()
+		final String Url = Engine.UrlGetMobId(getIntent().getExtras()
 				.getString("video_id"));
 		threads.add(new Thread(new Runnable() {
 
@@ -200,9 +198,7 @@ public class ActivityVideoName extends Activity {
 		}
 
 		));
-		for (Iterator<Thread> iterator = threads.iterator(); iterator
-				.hasNext();) {
-			Thread t = iterator.next();
+		for (Thread t : threads) {
 			t.start();
 		}
 	}
