@@ -31,11 +31,7 @@ public class ActivitySearch extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		try {
-			search(getIntent().getExtras().getString("qsearch"));
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		search(getIntent().getExtras().getString("qsearch"));
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
@@ -50,7 +46,7 @@ public class ActivitySearch extends Activity {
 		super.onDestroy();
 	}
 
-	public void search(String query) throws InterruptedException {
+	public void search(String query) {
 		final String Url = Engine.UrlSearch(query);
 		Thread thread = new Thread(new Runnable() {
 

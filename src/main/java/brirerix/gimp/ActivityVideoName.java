@@ -52,11 +52,7 @@ public class ActivityVideoName extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		try {
-			MobID();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		MobID();
 		Context context = getApplicationContext();
 		APP_PNAME = context.getPackageName();
 
@@ -166,7 +162,7 @@ public class ActivityVideoName extends Activity {
 
 	}
 
-	public void MobID() throws InterruptedException {
+	public void MobID() {
 		final String Url = Engine.UrlGetMobId(getIntent().getExtras()
 				.getString("video_id"));
 		threads.add(new Thread(new Runnable() {
